@@ -577,6 +577,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     public void showArtist(String artist) {
+        this.artist = artist;
         tv_artist.setText(artist);
         tv_artist.setSelected(true);
     }
@@ -590,6 +591,7 @@ public class HomeActivity extends AppCompatActivity
     }
 
     public void showSong(String song) {
+        this.song = song;
         tv_song.setText(song);
         tv_song.setSelected(true);
     }
@@ -923,9 +925,8 @@ public class HomeActivity extends AppCompatActivity
     };
 
     /**
-     * Compares against the song field, which is never set from metadata in this class, so the
-     * match is against the initial empty title unless set elsewhere. Database errors are logged
-     * and leave the icon as it was.
+     * Compares against the song field, which showSong sets from the metadata. Database errors are
+     * logged and leave the icon as it was.
      */
     private void currentSongIsFavourite() {
         Favourite f = null;
@@ -1126,8 +1127,7 @@ public class HomeActivity extends AppCompatActivity
             artistT = "EN VIVO | ON AIR";
             songT = "En vivo las 24hs | Streaming HD LIVE | On Air 24hs";
         }
-        // artImage is never assigned elsewhere here, so once decoded this icon is reused for every
-        // notification.
+        // The bundled icon stands in until updateNotification hands over a cover.
         if (artImage == null) {
             artImage = BitmapFactory.decodeResource(getResources(), R.drawable.iconobarra);
         }
@@ -1139,10 +1139,10 @@ public class HomeActivity extends AppCompatActivity
     }
 
     /**
-     * All parameters are ignored; the notification is rebuilt from presenter state, config and
-     * artImage.
+     * Only the bitmap is kept, in artImage; the texts are rebuilt from presenter state and config.
      */
     public void updateNotification(String artist, String song, int iconResId, Bitmap bitmap) {
+        artImage = bitmap;
         buildNotification();
     }
 

@@ -592,15 +592,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    p = getProgrammation();
+                    p = Programation.getProgrammation();
                     if(p!=null) {
                         tv_radio_name.setText(p.getName());
                         if(p.showImage()){
                             String url = "https://app.instream.audio/image/"+p.getImage();
-                            // The cover is reloaded only when the active entry changes. This uses
-                            // reference comparison, and every tick loads fresh objects from the
-                            // database, so the two differ whenever p is non-null.
-                            if(lastP!=p){
+                            // The cover is reloaded only when the active entry changes. Every
+                            // tick loads fresh objects from the database, so the entries are
+                            // compared by id.
+                            if(lastP==null || !lastP.getId().equals(p.getId())){
                                 onImageFound(url);
 
                             }
@@ -622,54 +622,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     Programation p=null;
     Programation lastP=null;
-    public boolean isValidDay(Programation p){
-        Calendar calendar = Calendar.getInstance();
-        int day = calendar.get(Calendar.DAY_OF_WEEK);
-        if(Calendar.MONDAY==day){
-            return p.isLunes();
-        }else if(Calendar.TUESDAY==day){
-            return p.isMartes();
-        }else if(Calendar.WEDNESDAY==day){
-            return p.isMiercoles();
-        }else if(Calendar.THURSDAY==day){
-            return p.isJueves();
-        }else if(Calendar.FRIDAY==day){
-            return p.isViernes();
-        }else if(Calendar.SATURDAY==day){
-            return p.isSabado();
-        }else if(Calendar.SUNDAY==day){
-            return p.isDomingo();
-        }
-        return false;
-    }
-    private Programation getProgrammation(){
-
-        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        Date now = null;
-        try {
-            // Hour and minute are not zero-padded; for example 9:05 becomes "9:5". Lenient
-            // SimpleDateFormat parsing still reads this as 09:05 on 1 January 1970.
-            now = formatter.parse(hour+":"+minute);
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        // The date here is the epoch day, so nowmili holds only the time of day in the default
-        // time zone. It is compared against each entry's getStart and getEnd, half-open: start is
-        // included and end is excluded.
-        long nowmili = now.getTime();
-        List<Programation> all = SugarRecord.listAll(Programation.class);
-        for(int i=0; i<all.size(); i++){
-            Programation p = all.get(i);
-            // The first stored entry that covers the current minute and today's weekday wins. The
-            // order of listAll decides which entry applies when several overlap.
-            if(p.getStart()<=nowmili && p.getEnd()>nowmili && isValidDay(p)){
-                return p;
-            }
-        }
-        return null;
-    }
     boolean running = false;
     private void getConfig(){
         RequestQueue queue = Volley.newRequestQueue(this);
@@ -1393,10 +1345,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void startMetadataListener(){
-        // The literal key "stream_url" is read here, while getConfig writes under
-        // getString(R.string.streamUrl). Metadata is polled only for a URL stored under this key.
-        // An unparsable URL aborts before any task or timer is created.
-        String streamUrl = sharedPref.getString("stream_url","");
+        // The stream url is read under the key that getConfig writes it with. An unparsable URL
+        // aborts before any task or timer is created.
+        String streamUrl = sharedPref.getString(getString(R.string.streamUrl),"");
         streamMeta = new IcyStreamMeta();
         try {
             streamMeta.setStreamUrl(new URL(streamUrl));
@@ -1438,7 +1389,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Clearing lastSong to an empty string therefore makes the next successful poll
                 // refresh the labels.
                 if(!lastSong.equals(streamMeta.getStreamTitle())) {
-                    onMetaDataReceived(streamMeta.getTitle(), streamMeta.getArtist());
+                    onMetaDataReceived(streamMeta.getArtist(), streamMeta.getTitle());
                     lastSong = streamMeta.getStreamTitle();
                 }
             } catch (IOException e) {
@@ -1471,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     onGetMetadataFail();
                 } else {
                     if(!lastSong.equals(streamMeta.getStreamTitle())) {
-                        onMetaDataReceived(streamMeta.getTitle(), streamMeta.getArtist());
+                        onMetaDataReceived(streamMeta.getArtist(), streamMeta.getTitle());
                         lastSong = streamMeta.getStreamTitle();
                     }
                 }

@@ -28,16 +28,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private final String TAG = getClass().getSimpleName();
 
-    /**
-     * Instance field on the service: once an img_url message sets it true, later messages handled
-     * by the same service instance skip the img_name branch even when img_url is blank.
-     */
-    boolean hasImgUrl = false;
-
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         Log.e(TAG, "Llego una notificacion!");
+        // Decided for each message: only an img_url of this message skips its img_name branch.
+        boolean hasImgUrl = false;
 
         Log.e(TAG, "From: " + remoteMessage);
         // Only the data payload is read; every key may be absent, giving null, and title or
@@ -87,9 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);
-        // This cancels id 1234, while every notify below posts under 1243, so a new message
-        // replaces the previous one only through the shared 1243 id.
-        notificationManager.cancel(1234);
+        // Every notify below posts under 1243, so a new message replaces the previous one.
+        notificationManager.cancel(1243);
 
         // Each image branch posts nothing until Volley answers; on failure the custom view is
         // still set, without the image and with message2 shown instead of message.
