@@ -8,6 +8,7 @@ import com.tt.inovanex.PlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -31,6 +32,8 @@ public class Host {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.base() + path),
                     new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 300));
         }
+        // Frames at the display's 60 per second.
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
         PlayerService service = Robolectric.setupService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -89,9 +89,12 @@ public class StubServer {
         }
     }
 
+    /** The index in songs.tsv of the song on air; -1 changes it every SONG_MILLIS. */
+    public volatile int onAir = -1;
+
     /** The song that the stream names now: artist, title, art file. */
     public String[] song() {
-        return songs.get((int) (System.currentTimeMillis() / SONG_MILLIS % songs.size()));
+        return songs.get(onAir >= 0 ? onAir : (int) (System.currentTimeMillis() / SONG_MILLIS % songs.size()));
     }
 
     /** Opens https URLs as http URLs of the stub server with the same path and query. */

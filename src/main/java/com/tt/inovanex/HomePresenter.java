@@ -56,6 +56,8 @@ public class HomePresenter {
     }
 
     public void stop() {
+        // Answers still on their way reach no closed screen.
+        queue.cancelAll(request -> true);
         stopMetadataListener();
         if (programmationTimer != null) {
             programmationTimer.cancel();

@@ -1087,6 +1087,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // This must pair with registerReceivers in onCreate; unregistering a receiver that was
         // never registered throws.
         unRegisterReceivers(mInternetConnectivityChangeReceiver,myBroadCastReceiver);
+        // The "PLAY" and "CLOSE" receiver goes too, or a later screen's notification buttons would
+        // also reach this closed one.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notReceiver);
         Glide.with(getApplicationContext()).pauseRequests();
         cancelNotification();
         super.onDestroy();
