@@ -1,6 +1,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.tt.inovanex.HomeActivity;
 import com.tt.inovanex.MainActivity;
 import com.tt.inovanex.R;
+import com.tt.inovanex.fcm.MyFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (see README): opens HomeActivity, or MainActivity with -Dscreen=main, against the stub
  * server, lets it run for -Dseconds (25), then taps each view or drawer entry named in -Dtap
  * (comma-separated ids, 5 s each). After each step it prints what the screen shows and writes a
- * PNG of it under target/; a screen that a tap opens is shown and printed too.
+ * PNG of it under target/; a screen that a tap opens is shown and printed too. Last it delivers the
+ * push messages of -Dpush ("key=value,key=value;..." each) and prints the notification each posts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,8 +69,33 @@ public class StartApp {
             Host.run(5000);
             show(activity, tap);
         }
+        for (String push : System.getProperty("push", "").split(";")) {
+            if (!push.isEmpty()) {
+                deliver(activity, push);
+            }
+        }
         activity.finish();
         Host.run(500);
+    }
+
+    /** Hands a push message, "key=value,key=value", to the app's messaging service, as Firebase would. */
+    private static void deliver(Activity activity, String push) throws Exception {
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (String pair : push.split(",")) {
+            message.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+        Host.run(3000);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(manager).getNotification(1243);
+        System.out.println("== push " + push);
+        System.out.println("  " + posted.extras.get(Notification.EXTRA_TITLE) + " / "
+                + posted.extras.get(Notification.EXTRA_TEXT) + "; abre " + shadowOf(posted.contentIntent).getSavedIntent());
+        if (posted.bigContentView != null) {
+            View big = posted.bigContentView.apply(activity.getApplicationContext(), new FrameLayout(activity));
+            System.out.println("  vista: " + texts(big) + "imagen "
+                    + (big.findViewById(R.id.image).getVisibility() == View.VISIBLE ? "visible" : "oculta"));
+        }
     }
 
     private static void show(Activity activity, String step) throws Exception {
@@ -100,6 +129,10 @@ public class StartApp {
             }
         }
         System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  diálogo: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

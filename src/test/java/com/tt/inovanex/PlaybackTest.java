@@ -1,6 +1,7 @@
 package com.tt.inovanex;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -33,6 +34,9 @@ public class PlaybackTest extends ScreenTestBase {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = live(screen);
             assertEquals(R.drawable.iconopausa, playImage());
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals(HomeActivity.class.getName(), shadowOf(shadowOf(manager).getNotification(1).contentIntent)
+                    .getSavedIntent().getComponent().getClassName());
             activity.findViewById(R.id.btn_play).performClick();
             until(() -> "PAUSADO".equals(text(activity, R.id.state)));
             assertEquals(R.drawable.botonplay, playImage());
