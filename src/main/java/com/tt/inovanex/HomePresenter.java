@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.orm.SugarRecord;
 import com.tt.inovanex.data.Config;
 import com.tt.inovanex.data.Song;
 import com.tt.inovanex.programation.Programation;
@@ -24,7 +23,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -118,7 +116,7 @@ public class HomePresenter {
                 edit.putBoolean("show_prog", meta.has("show_prog") && meta.getInt("show_prog") == 1);
                 edit.putBoolean(key(R.string.show_image), meta.getInt("show_image") == 1);
                 if (meta.has("programation")) {
-                    storeProgramation(meta.getJSONArray("programation"));
+                    Programation.storeProgramation(meta.getJSONArray("programation"));
                 }
                 edit.apply();
                 onGetConfigReady();
@@ -132,17 +130,6 @@ public class HomePresenter {
                 onGetConfigReady();
             }
         }));
-    }
-
-    private void storeProgramation(JSONArray array) {
-        SugarRecord.deleteAll(Programation.class);
-        for (int i = 0; i < array.length(); i++) {
-            try {
-                new Programation(array.getJSONObject(i)).save();
-            } catch (JSONException | ParseException e) {
-                Log.e(TAG, "programation " + i, e);
-            }
-        }
     }
 
     private void onGetConfigReady() {

@@ -646,7 +646,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if(meta.has("programation")){
                                 // The programation list is replaced only when the key is present.
                                 // If it is absent, the previously stored entries stay in use.
-                                storeProgramation(meta.getJSONArray("programation"));
+                                Programation.storeProgramation(meta.getJSONArray("programation"));
                             }
 
                             //busco el resto de la info
@@ -700,23 +700,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 // Add the request to the RequestQueue.
         queue.add(stringRequest);
-    }
-
-    private void storeProgramation(JSONArray array){
-        // Stored entries are wiped before the new ones are saved. Entries that fail to parse are
-        // skipped, so a partly broken list still saves the valid ones.
-        SugarRecord.deleteAll(Programation.class);
-        for(int i=0; i<array.length(); i++){
-            try {
-                JSONObject p = array.getJSONObject(i);
-                Programation programation = new Programation(p);
-                programation.save();
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private void onGetConfigReady(){

@@ -2,6 +2,7 @@ package com.tt.inovanex.programation;
 
 import com.orm.SugarRecord;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -43,6 +44,23 @@ public class Programation extends SugarRecord {
         viernes = json.getInt("viernes") == 1;
         sabado = json.getInt("sabado") == 1;
         domingo = json.getInt("domingo") == 1;
+    }
+
+    public static void storeProgramation(JSONArray array){
+        // Stored entries are wiped before the new ones are saved. Entries that fail to parse are
+        // skipped, so a partly broken list still saves the valid ones.
+        SugarRecord.deleteAll(Programation.class);
+        for(int i=0; i<array.length(); i++){
+            try {
+                JSONObject p = array.getJSONObject(i);
+                Programation programation = new Programation(p);
+                programation.save();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static boolean isValidDay(Programation p){
