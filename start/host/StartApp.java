@@ -37,10 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (see README): opens HomeActivity, or MainActivity with -Dscreen=main, against the stub
- * server, lets it run for -Dseconds (25), then taps each view or drawer entry named in -Dtap
- * (comma-separated ids, 5 s each). After each step it prints what the screen shows and writes a
- * PNG of it under target/; a screen that a tap opens is shown and printed too. Last it delivers the
- * push messages of -Dpush ("key=value,key=value;..." each) and prints the notification each posts.
+ * server, lets it run for -Dseconds (25), then taps each view, controls notification button or
+ * drawer entry named in -Dtap (comma-separated ids, 5 s each). After each step it prints what the
+ * screen shows and writes a PNG of it under target/; a screen that a tap opens is shown and printed
+ * too. Last it delivers the push messages of -Dpush ("key=value,key=value;..." each) and prints the
+ * notification each posts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,11 @@ public class StartApp {
             }
             int id = activity.getResources().getIdentifier(tap, "id", activity.getPackageName());
             View view = activity.findViewById(id);
+            NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification controls = shadowOf(manager).getNotification(1);
+            if (view == null && controls != null) {
+                view = controls.contentView.apply(activity.getApplicationContext(), new FrameLayout(activity)).findViewById(id);
+            }
             if (view != null) {
                 view.performClick();
             } else {
@@ -99,7 +105,8 @@ public class StartApp {
     }
 
     private static void show(Activity activity, String step) throws Exception {
-        System.out.println("== " + activity.getClass().getSimpleName() + " after " + step);
+        System.out.println("== " + activity.getClass().getSimpleName() + " after " + step
+                + (activity.isFinishing() ? " (closed)" : ""));
         if (activity.findViewById(R.id.tv_artist) != null) {
             for (int id : new int[]{R.id.radio_name_banner, R.id.tv_radio_name, R.id.tv_artist, R.id.tv_song,
                     R.id.state, R.id.action_record}) {
