@@ -132,7 +132,7 @@ public class StubServer {
         File file = new File(DATA, "config/" + id + ".json");
         String json = configs.containsKey(id) ? configs.get(id)
                 : file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "[]";
-        send(exchange, 200, "application/json", json.replace("{stub}", base()).getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", json.replace("{stub}", base()).getBytes(StandardCharsets.UTF_8));
     }
 
     /** POST /api/message/{radio_id}: keeps and prints the message. */
@@ -145,7 +145,7 @@ public class StubServer {
         String entry = last(exchange) + ": " + URLDecoder.decode(new String(body, StandardCharsets.UTF_8), "UTF-8");
         messages.add(entry);
         System.out.println("[stub server] mensaje recibido para " + entry);
-        send(exchange, 200, "application/json", "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));
     }
 
     private static byte[] readAll(HttpExchange exchange) throws IOException {
@@ -173,7 +173,7 @@ public class StubServer {
             }
         }
         String json = "{\"resultCount\":" + results.size() + ",\"results\":[" + String.join(",", results) + "]}";
-        send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Any other path: the file of files/ named by its last segment (programme, art, push images). */

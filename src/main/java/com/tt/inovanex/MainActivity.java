@@ -148,6 +148,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // onDestroy pauses the application's Glide requests; a screen opened again resumes them.
+        Glide.with(getApplicationContext()).resumeRequests();
 
         //FCM
         FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.radio_id));
@@ -498,6 +500,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 findViewById(R.id.errorView).setVisibility(View.GONE);
                 song = StreamTitle.trim();
                 artist = StreamArtist.trim();
+                try {
+                    // The stream text is re-decoded on the assumption that it holds UTF-8
+                    // bytes read as ISO-8859-1. Re-encoding as ISO-8859-1 recovers those
+                    // bytes. It is decoded once here, for the labels, notifications,
+                    // favourites and the art search alike.
+                    song = new String(song.getBytes("ISO-8859-1"), "UTF-8");
+                    artist = new String(artist.getBytes("ISO-8859-1"), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    song = String.format(song, "UTF-8");
+                    artist = String.format(artist, "UTF-8");
+                }
                 // When the server disables metadata, a fixed live caption replaces the stream's
                 // artist and title. song and artist are still updated for notifications and
                 // favourites.
@@ -506,17 +520,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     tv_song.setText("En vivo 24hs | Streaming HD LIVE | On AIR 24hs");
                     tv_song.setSelected(true);
                 }else {
-                    try {
-                        // The stream text is re-decoded on the assumption that it holds UTF-8
-                        // bytes read as ISO-8859-1. Re-encoding as ISO-8859-1 recovers those
-                        // bytes.
-                        tv_artist.setText( new String(artist.getBytes("ISO-8859-1"), "UTF-8") );
-                        tv_song.setText( new String(song.getBytes("ISO-8859-1"), "UTF-8") );
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                        tv_artist.setText( String.format(artist, "UTF-8") );
-                        tv_song.setText( String.format(song, "UTF-8") );
-                    }
+                    tv_artist.setText(artist);
+                    tv_song.setText(song);
                 }
                 tv_artist.setSelected(true);
                 tv_song.setSelected(true);

@@ -1,7 +1,11 @@
 package com.tt.inovanex;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import com.orm.query.Condition;
+import com.orm.query.Select;
+import com.tt.inovanex.favourite.Favourite;
 import com.tt.inovanex.utils.IcyStreamMeta;
 
 import org.junit.Test;
@@ -39,7 +43,12 @@ public class NowPlayingTest extends ScreenTestBase {
             Activity activity = live(screen);
             until(() -> "Ana Belén Ríos".equals(text(activity, R.id.tv_artist)));
             assertEquals("Camino al Mar", text(activity, R.id.tv_song));
+            until(() -> "Ana Belén Ríos".equals(((TextView) controls().findViewById(R.id.notification_line_one)).getText().toString()));
+            activity.findViewById(R.id.actionAddFavourite).performClick();
+            assertEquals(1, Select.from(Favourite.class).where(Condition.prop("artist").eq("Ana Belén Ríos")).count());
+            activity.findViewById(R.id.actionAddFavourite).performClick();
         }
+        // Each screen is now opened again after both were closed, and their covers still load.
         server.onAir = 0;
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = live(screen);
@@ -47,6 +56,7 @@ public class NowPlayingTest extends ScreenTestBase {
             assertEquals("Los Pumas del Sur", text(activity, R.id.tv_artist));
             until(() -> (server.base() + "/art/700x700/art_pumas.png").equals(
                     ReflectionHelpers.getField(activity, "coverUrl")));
+            until(() -> ReflectionHelpers.<Boolean>getField(activity, "foundImage"));
         }
     }
 
