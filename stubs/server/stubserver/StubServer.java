@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer {
 
@@ -45,6 +46,8 @@ public class StubServer {
     private final Map<String, String> configs = new ConcurrentHashMap<>();
     /** The messages posted to /api/message/{radio_id}, as "radio_id: form body". */
     public final List<String> messages = new CopyOnWriteArrayList<>();
+    /** How many /search requests came. */
+    public final AtomicInteger searches = new AtomicInteger();
 
     public static synchronized StubServer start() throws IOException {
         if (instance == null) {
@@ -162,6 +165,7 @@ public class StubServer {
      * artworkUrl100 points back here, with the 100x100 that the app asks for bigger.
      */
     private void search(HttpExchange exchange) throws IOException {
+        searches.incrementAndGet();
         String query = exchange.getRequestURI().getRawQuery();
         String term = query == null || !query.startsWith("term=") ? ""
                 : URLDecoder.decode(query.substring(5), "UTF-8").trim().toLowerCase();

@@ -37,7 +37,7 @@ public class HomePresenter {
     private final SharedPreferences sharedPref;
     private final RequestQueue queue;
     private Config config;
-    private Song latestSong;
+    private Song latestSong, searchedSong;
     private Programation p, lastP;
     private Timer programmationTimer, metadataTimer;
     private IcyStreamMeta streamMeta;
@@ -54,8 +54,9 @@ public class HomePresenter {
     }
 
     public void stop() {
-        // Answers still on their way reach no closed screen.
+        // Answers still on their way reach no closed screen, and the queue's threads end.
         queue.cancelAll(request -> true);
+        queue.stop();
         stopMetadataListener();
         if (programmationTimer != null) {
             programmationTimer.cancel();
@@ -144,8 +145,9 @@ public class HomePresenter {
     }
 
     /**
-     * Every 8 s: the programme on air names the radio and, where it shows one, gives the cover
-     * once per programme; without a programme the station's name is shown.
+     * Every 8 s: the programme on air names the radio and gives the cover once per programme, its
+     * own or, where it shows none, the song's, looked up again when the song changes; without a
+     * programme the station's name is shown.
      */
     private class ProgramationTask extends TimerTask {
         @Override
@@ -158,7 +160,9 @@ public class HomePresenter {
                         if (lastP == null || !lastP.getId().equals(p.getId())) {
                             view.onImageUrlFound("https://app.instream.audio/image/" + p.getImage());
                         }
-                    } else if (latestSong != null) {
+                    } else if (latestSong != null && (lastP == null || !lastP.getId().equals(p.getId())
+                            || latestSong != searchedSong)) {
+                        searchedSong = latestSong;
                         getImage(latestSong.artist);
                     }
                 } else {

@@ -126,6 +126,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private SharedPreferences sharedPref;
     private boolean mDestroyed;
     private boolean mBound;
+    // One queue for the screen's requests, stopped in onDestroy.
+    private RequestQueue queue;
     /**
      * This handles the "PLAY" and "CLOSE" local broadcasts. It is registered twice with separate
      * filters in onCreate, and a getAction of null would throw here.
@@ -148,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        queue = Volley.newRequestQueue(this);
         // onDestroy pauses the application's Glide requests; a screen opened again resumes them.
         Glide.with(getApplicationContext()).resumeRequests();
 
@@ -603,9 +606,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 onImageFound(url);
 
                             }
-                        }else{
+                        }else if(lastP==null || !lastP.getId().equals(p.getId()) || !artist.equals(searchedArtist)){
                             // While the active entry shows no image, the cover follows the current
-                            // song's artwork lookup on every tick.
+                            // song's artwork: it is looked up again when the entry or the artist
+                            // changes.
+                            searchedArtist = artist;
                             getImage(song,artist);
                         }
                     } else {
@@ -621,9 +626,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     Programation p=null;
     Programation lastP=null;
+    String searchedArtist;
     boolean running = false;
     private void getConfig(){
-        RequestQueue queue = Volley.newRequestQueue(this);
         String url = "https://app.instream.audio/api/config/"+getString(R.string.radio_id);
         Log.d(TAG, url);
         // Request a string response from the provided URL.
@@ -787,7 +792,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     private void getImage(final String song, String artist) {
-        RequestQueue queue = Volley.newRequestQueue(this);
         // Only the artist is used as the search term; the song parameter does not affect the
         // query.
         String url = "https://itunes.apple.com/search?term="+URLEncoder.encode(artist);
@@ -1073,6 +1077,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // also reach this closed one.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notReceiver);
         Glide.with(getApplicationContext()).pauseRequests();
+        queue.stop();
         cancelNotification();
         super.onDestroy();
     }

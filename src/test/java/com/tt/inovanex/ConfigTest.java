@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
 import com.tt.inovanex.programation.DaysTabActivity;
 import com.tt.inovanex.programation.Programation;
 
@@ -20,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
+
+import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,6 +109,27 @@ public class ConfigTest extends ScreenTestBase {
             until(() -> "https://app.instream.audio/image/prog_noche.png".equals(
                     ReflectionHelpers.getField(activity, "coverUrl")));
         }
+        // Without its own image the programme takes the song's cover, looked up once while the song
+        // stays, through the one queue of the screen, which ends with it.
+        server.config("85", station("\"metadata\":1",
+                entry("Sin imagen", 0, 30, true).replace("\"show_image\":1", "\"show_image\":0")));
+        for (Class<? extends Activity> screen : SCREENS) {
+            closeAll();
+            Host.run(500);
+            long threads = volleyThreads();
+            Activity activity = live(screen);
+            until(() -> String.valueOf((Object) ReflectionHelpers.getField(activity, "coverUrl")).contains("/art/700x700/"));
+            int searches = server.searches.get();
+            Host.run(9000);
+            assertEquals(searches, server.searches.get());
+            assertTrue(volleyThreads() <= threads + 4);
+            closeAll();
+            until(() -> volleyThreads() <= threads);
+        }
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

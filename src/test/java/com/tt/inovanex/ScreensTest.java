@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.design.widget.NavigationView;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,7 +53,13 @@ public class ScreensTest extends ScreenTestBase {
             FavouriteList list = Robolectric.buildActivity(FavouriteList.class).setup().get();
             ListView rows = (ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals("Noche de Verano\nLos Pumas del Sur", rows.getAdapter().getItem(0));
-            activity.findViewById(R.id.actionAddFavourite).performClick();
+            // Opened again, the screen marks the saved song when it comes back to the front.
+            Activity again = live(screen);
+            until(() -> "Noche de Verano".equals(text(again, R.id.tv_song)));
+            opened.get(0).pause().resume();
+            ImageView heart = again.findViewById(R.id.actionAddFavourite);
+            assertEquals(R.mipmap.ic_heart_fill, shadowOf(heart.getDrawable()).getCreatedFromResId());
+            heart.performClick();
             assertEquals(0, favourites());
         }
     }

@@ -28,6 +28,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private final String TAG = getClass().getSimpleName();
 
+    /**
+     * One queue for every message, on the application's context: an image may still be loading
+     * when the service is destroyed.
+     */
+    private static RequestQueue queue;
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
@@ -91,8 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (img_url != null && !img_url.equals("")) {
             Log.e(TAG, "opcion 1");
             hasImgUrl = true;
-            // A new request queue is built for each message.
-            RequestQueue queue = Volley.newRequestQueue(this);
+            if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
             Log.e(TAG, "Try to load image: " + img_url);
             // Max width and height of 0 load the image at full size; the null config leaves the
             // decode format to Volley.
@@ -118,7 +123,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // invalid in a URL end up in the request as is.
             img_url = "https://images.push-host.example/" + img_name;
             Log.e(TAG, "Try to load image: " + img_url);
-            Volley.newRequestQueue(this).add(new ImageRequest(img_url,
+            if (queue == null) queue = Volley.newRequestQueue(getApplicationContext());
+            queue.add(new ImageRequest(img_url,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap bitmap) {
