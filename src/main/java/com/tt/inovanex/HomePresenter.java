@@ -37,8 +37,9 @@ public class HomePresenter {
     private final SharedPreferences sharedPref;
     private final RequestQueue queue;
     private Config config;
-    private Song latestSong, searchedSong;
+    private Song latestSong;
     private Programation p, lastP;
+    private String searchedArtist;
     private Timer programmationTimer, metadataTimer;
     private IcyStreamMeta streamMeta;
     private String lastSong = "";
@@ -146,7 +147,7 @@ public class HomePresenter {
 
     /**
      * Every 8 s: the programme on air names the radio and gives the cover once per programme, its
-     * own or, where it shows none, the song's, looked up again when the song changes; without a
+     * own or, where it shows none, the song's, looked up again when its artist changes; without a
      * programme the station's name is shown.
      */
     private class ProgramationTask extends TimerTask {
@@ -161,8 +162,8 @@ public class HomePresenter {
                             view.onImageUrlFound("https://app.instream.audio/image/" + p.getImage());
                         }
                     } else if (latestSong != null && (lastP == null || !lastP.getId().equals(p.getId())
-                            || latestSong != searchedSong)) {
-                        searchedSong = latestSong;
+                            || !latestSong.artist.equals(searchedArtist))) {
+                        searchedArtist = latestSong.artist;
                         getImage(latestSong.artist);
                     }
                 } else {
