@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private NavigationView navigationView;
     private EqualizerView equalizer;
     private boolean metadataActive;
-    private MetadataTask2 metadataTask2;
+    private MetadataTask metadataTask;
     private boolean showMeta;
     private IcyStreamMeta streamMeta;
     private boolean showImage;
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // BANNER //
         boolean showBanner = getResources().getString(R.string.muestraImagen).equals("true");
         // BANNER //
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
 
@@ -208,14 +208,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
         /*** CONFIGURO NAV BAR  ***/
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        this.navigationView=navigationView;
 
         // The background image and palette are applied immediately, before any artwork or config
         // is available.
@@ -242,12 +241,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 actionRecord((TextView)view);
             }
         });
-        audioRecorder =new AudioRecorder(this,this,(TextView)findViewById(R.id.action_record));
+        audioRecorder =new AudioRecorder(this,this,findViewById(R.id.action_record));
 
 //BANNER/////
         pb.setVisibility(View.VISIBLE);
-        NavigationView navigationView2 = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView2.getHeaderView(0);
+        View headerView = navigationView.getHeaderView(0);
         if(!showBanner) {
             headerView.findViewById(R.id.iv_image_banner).setVisibility(View.GONE);
         } else {
@@ -258,18 +256,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new IntentFilter("PLAY"));
         LocalBroadcastManager.getInstance(this).registerReceiver(notReceiver,
                 new IntentFilter("CLOSE"));
-        final EqualizerView simple = (EqualizerView) findViewById(R.id.equalizer2);
-        simple.animateBars();
+        final EqualizerView equalizer2 = findViewById(R.id.equalizer2);
+        equalizer2.animateBars();
         tv_radio_name= findViewById(R.id.tv_radio_name);
 
         // The logo fades from 10% to full opacity every second, forever.
         if(true){ ////CAMBIAR PARA ANIMAR EL LOGO
-            AlphaAnimation va=new AlphaAnimation(0.1f, 1.0f);
-            va.setDuration(1000);
-            va.setStartOffset(50);
-            va.setFillAfter(true);
-            va.setRepeatCount(Animation.INFINITE);
-            findViewById(R.id.tilt).startAnimation(va);
+            AlphaAnimation animation=new AlphaAnimation(0.1f, 1.0f);
+            animation.setDuration(1000);
+            animation.setStartOffset(50);
+            animation.setFillAfter(true);
+            animation.setRepeatCount(Animation.INFINITE);
+            findViewById(R.id.tilt).startAnimation(animation);
         }
 
 
@@ -314,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Changing message text color
                     View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(Color.parseColor("#DE0019"));
-                    TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                    TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(Color.parseColor("#FFFFFF"));
                     textView.setMaxLines(4);
                     snackbar.show();
@@ -326,7 +324,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void registerReceivers(BroadcastReceiver connectivityReceiver, final BroadcastReceiver myBroadCastReceiver){
         //LOCAL BROADCAST RECEIVER
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                (myBroadCastReceiver),
+                myBroadCastReceiver,
                 new IntentFilter("my_broad_cast_receiver")
         );
 
@@ -383,10 +381,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         //NETWORK CONNECTIVITY CHANGE RECEIVER METHOD INVOCATION
         mInternetConnectivityChangeReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(final Context context, final Intent connectionPoyentIntent) {
+            public void onReceive(final Context context, final Intent intent) {
 
-                int netStatus = 0;
-                netStatus = NetworkUtils.getConnectivityStatusInt(context);
+                int netStatus = NetworkUtils.getConnectivityStatusInt(context);
                 // A status of 0 means no network. Playback is stopped and the error view stays
                 // visible until a later non-sticky broadcast reports a connection.
                 if (netStatus == 0) {
@@ -496,13 +493,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         stopMetadataListener();
     }
 
-    public void onMetaDataReceived(final String StreamArtist,final String StreamTitle){
+    public void onMetaDataReceived(final String streamArtist,final String streamTitle){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.errorView).setVisibility(View.GONE);
-                song = StreamTitle.trim();
-                artist = StreamArtist.trim();
+                song = streamTitle.trim();
+                artist = streamArtist.trim();
                 try {
                     // The stream text is re-decoded on the assumption that it holds UTF-8
                     // bytes read as ISO-8859-1. Re-encoding as ISO-8859-1 recovers those
@@ -841,8 +838,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_heart));
             favourite.delete();
         }else{
-            Favourite words = new Favourite(song,artist,coverUrl);
-            words.save();
+            favourite = new Favourite(song,artist,coverUrl);
+            favourite.save();
             actionAddFavourite.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_heart_fill));
         }
 
@@ -852,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ///**********VOLUME BAR METHOS**************///
     private void configureVolumeBar() {
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.volume_control);
+            volumeSeekbar = findViewById(R.id.volume_control);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             // The bar range matches the device's music stream steps, so progress maps one-to-one
             // to volume levels.
@@ -880,13 +877,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Volume keys move the seek bar one step. Its listener applies the change to
             // STREAM_MUSIC. The return value of true stops the system volume UI from handling the
             // key, and SeekBar clamps the value to 0..max.
-            int color=volumeSeekbar.getProgress();
-            volumeSeekbar.setProgress(color + 1);
+            int progress=volumeSeekbar.getProgress();
+            volumeSeekbar.setProgress(progress + 1);
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            int color=volumeSeekbar.getProgress();
-            volumeSeekbar.setProgress(color - 1);
+            int progress=volumeSeekbar.getProgress();
+            volumeSeekbar.setProgress(progress - 1);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -895,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ///**********DRAWER MENU METHOS**************///
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }else {
@@ -961,11 +958,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_message) {
             startActivity(new Intent(MainActivity.this, MessageActivity.class));
         } else if (id == R.id.nav_favourites) {
-            Intent fav = new Intent(MainActivity.this, FavouriteList.class);
-            startActivity(fav);
+            startActivity(new Intent(MainActivity.this, FavouriteList.class));
         } else if (id == R.id.nav_prog) {
-            Intent prog = new Intent(MainActivity.this, DaysTabActivity.class);
-            startActivity(prog);
+            startActivity(new Intent(MainActivity.this, DaysTabActivity.class));
         } else if (id == R.id.nav_share) {
             String shareText=getResources().getString(R.string.shareUrl);
             Intent sendIntent = new Intent();
@@ -974,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -984,8 +979,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, final IBinder iMyServiceBinder) {
-            PlayerService.LocalBinder binder = (PlayerService.LocalBinder) iMyServiceBinder;
+        public void onServiceConnected(ComponentName className, final IBinder service) {
+            PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             mService = binder.getService();
             mBound = true;
 
@@ -1015,8 +1010,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     protected void startRadioPlayer() {
-        int netStatus = 0;
-        netStatus = NetworkUtils.getConnectivityStatusInt(this);
+        int netStatus = NetworkUtils.getConnectivityStatusInt(this);
         if (netStatus == 0) {
             showSnackBar();
         } else {
@@ -1200,27 +1194,26 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onGenerated(Palette p) {
                 // Use generated palette
                 int defaultColor = ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark);
-                int Color1 = p.getDominantColor(defaultColor);
-                int Color2 = p.getVibrantColor(defaultColor);
-                int Color3 = p.getMutedColor(defaultColor);
-                int Color4 = p.getDarkMutedColor(defaultColor);
-                int Color5 = p.getLightVibrantColor(defaultColor);
-                int Color6 = p.getDarkVibrantColor(defaultColor);
-                // The argument order maps dark-vibrant to color6, and that is the only color
-                // setThemeColors applies. Each swatch falls back to colorPrimaryDark when the
-                // palette lacks it.
-                setThemeColors(Color1,Color2,Color5,Color3,Color4,Color6);
+                int dominantColor = p.getDominantColor(defaultColor);
+                int vibrantColor = p.getVibrantColor(defaultColor);
+                int mutedColor = p.getMutedColor(defaultColor);
+                int darkMutedColor = p.getDarkMutedColor(defaultColor);
+                int lightVibrantColor = p.getLightVibrantColor(defaultColor);
+                int darkVibrantColor = p.getDarkVibrantColor(defaultColor);
+                // darkVibrantColor is the only color that setThemeColors applies. Each swatch
+                // falls back to colorPrimaryDark when the palette lacks it.
+                setThemeColors(dominantColor,vibrantColor,lightVibrantColor,mutedColor,darkMutedColor,darkVibrantColor);
             }
         });
     }
 
-    private void setThemeColors(int color1,int color2,int color3,int color4,int color5,int color6){
-        findViewById(R.id.toolbar).setBackgroundColor(color6);
+    private void setThemeColors(int dominantColor,int vibrantColor,int lightVibrantColor,int mutedColor,int darkMutedColor,int darkVibrantColor){
+        findViewById(R.id.toolbar).setBackgroundColor(darkVibrantColor);
         // Alpha 180 of 255 keeps the bars about 70% opaque, so the blurred cover shows through.
         findViewById(R.id.toolbar).getBackground().setAlpha(180);
-        container_volume.setBackgroundColor(color6);
+        container_volume.setBackgroundColor(darkVibrantColor);
         container_volume.getBackground().setAlpha(180);
-        container_actions.setBackgroundColor(color6);
+        container_actions.setBackgroundColor(darkVibrantColor);
         container_actions.getBackground().setAlpha(180);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -1229,12 +1222,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
-            window.setStatusBarColor(color6);
+            window.setStatusBarColor(darkVibrantColor);
         }
 
         // Navigation bar color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(color6);
+            getWindow().setNavigationBarColor(darkVibrantColor);
         }
     }
 
@@ -1254,7 +1247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setMessage(fileName);
         builder.setNegativeButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // The recorded file is expected directly under external storage. A failed delete
                 // produces no message.
                 File file = new File(Environment.getExternalStorageDirectory()+"/"+fileName);
@@ -1265,12 +1258,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(MainActivity.this, getString(R.string.audio_saved), Toast.LENGTH_SHORT).show();
             }
         });
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
     @Override
     public void onStartRecord(TextView textView) {
@@ -1299,8 +1292,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         NotificationUtils.showControlsNotification(this,artImage,singerName,songName
                 ,isPlaying,NOTIFICATION_INTENT_PLAY_PAUSE,NOTIFICATION_INTENT_CLOSE);
     }
-    public void updateNotification(String art,String song,int smallImage,Bitmap artImage){
-        singerName=art;
+    public void updateNotification(String artist,String song,int smallImage,Bitmap artImage){
+        singerName=artist;
         songName=song;
         this.smallImage=smallImage;
         this.artImage=artImage;
@@ -1346,9 +1339,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Log.e(TAG,"mal url:"+streamUrl);
             return;
         }
-        metadataTask2 = new MetadataTask2();
+        metadataTask = new MetadataTask();
         try {
-            metadataTask2.execute(new URL(streamUrl));
+            metadataTask.execute(new URL(streamUrl));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -1359,15 +1352,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             timer.purge();
         }
         timer = new Timer();
-        MyTimerTask2 myTimerTask2 = new MyTimerTask2();
+        MetadataTimerTask metadataTimerTask = new MetadataTimerTask();
         // Polling starts after 100 ms and then repeats every 20 s on the timer thread.
         // onMetaDataReceived moves the UI work onto the main thread.
-        timer.schedule(myTimerTask2, 100, 20000);
+        timer.schedule(metadataTimerTask, 100, 20000);
 
     }
 
     static int otroId=0;
-    class MyTimerTask2 extends TimerTask {
+    class MetadataTimerTask extends TimerTask {
         int i=otroId++;
 
         @Override
@@ -1388,16 +1381,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    protected class MetadataTask2 extends AsyncTask<URL, Void, IcyStreamMeta> {
+    protected class MetadataTask extends AsyncTask<URL, Void, IcyStreamMeta> {
 
         @Override
         protected IcyStreamMeta doInBackground(URL... urls) {
             try {
                 // This runs once off the main thread for the first result. Later refreshes come
-                // from MyTimerTask2.
+                // from MetadataTimerTask.
                 streamMeta.refreshMeta();
             } catch (IOException e) {
-                Log.e(MetadataTask2.class.toString(), e.getMessage());
+                Log.e(MetadataTask.class.toString(), e.getMessage());
             }
             return streamMeta;
         }
@@ -1417,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             } catch (IOException e) {
-                Log.e(MetadataTask2.class.toString(), e.getMessage());
+                Log.e(MetadataTask.class.toString(), e.getMessage());
             }
         }
     }
