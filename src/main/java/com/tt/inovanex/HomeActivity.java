@@ -167,7 +167,7 @@ public class HomeActivity extends AppCompatActivity
         registerReceiver(mInternetConnectivityChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        audioRecorder = new AudioRecorder(this, this, (TextView) findViewById(R.id.action_record));
+        audioRecorder = new AudioRecorder(this, this, findViewById(R.id.action_record));
         // One receiver is registered for both "PLAY" and "CLOSE"; a single unregisterReceiver in
         // onDestroy removes both filters.
         LocalBroadcastManager.getInstance(this).registerReceiver(notifReceiver,
@@ -236,15 +236,15 @@ public class HomeActivity extends AppCompatActivity
         );
 
         pb.setVisibility(View.VISIBLE);
-        View headerView = ( (NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
+        View headerView = navigationView.getHeaderView(0);
         if(!muestraImagen){
-            View image_cover = headerView.findViewById(R.id.iv_image_banner);
-            image_cover.setVisibility(View.GONE);
+            View imageBanner = headerView.findViewById(R.id.iv_image_banner);
+            imageBanner.setVisibility(View.GONE);
         }else{
-            View image_cover = headerView.findViewById(R.id.iv_image_banner);
-            image_cover.setVisibility(View.VISIBLE);
+            View imageBanner = headerView.findViewById(R.id.iv_image_banner);
+            imageBanner.setVisibility(View.VISIBLE);
         }
-        EqualizerView equalizer2 = (EqualizerView) findViewById(R.id.equalizer2);
+        EqualizerView equalizer2 = findViewById(R.id.equalizer2);
         equalizer2.animateBars();
         this.tv_radio_name =  findViewById(R.id.tv_radio_name);
         AlphaAnimation anima;
@@ -354,15 +354,15 @@ public class HomeActivity extends AppCompatActivity
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    String str = "Para permitir funcionar en 2do plano a " + getString(R.string.app_name) +
+                    String message = "Para permitir funcionar en 2do plano a " + getString(R.string.app_name) +
                             ", desactiva la optimización de batería para esta app.";
                     Snackbar snackbar = Snackbar.make(
-                            findViewById(R.id.coordinatorLayout), str, Snackbar.LENGTH_INDEFINITE)
+                            findViewById(R.id.coordinatorLayout), message, Snackbar.LENGTH_INDEFINITE)
                             .setAction("ACEPTAR", view -> {
-                        Intent intent3 = new Intent();
-                        intent3.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                        Intent settingsIntent = new Intent();
+                        settingsIntent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                         try {
-                            startActivity(intent3);
+                            startActivity(settingsIntent);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(HomeActivity.this, "Ha ocurrido un error", Toast.LENGTH_SHORT).show();
                         }
@@ -370,7 +370,7 @@ public class HomeActivity extends AppCompatActivity
 
                     View sbView = snackbar.getView();
                     sbView.setBackgroundColor(Color.parseColor("#DE0019"));
-                    TextView snackBarText = (TextView) sbView.findViewById(R.id.snackbar_text);
+                    TextView snackBarText = sbView.findViewById(R.id.snackbar_text);
                     snackBarText.setTextColor(Color.parseColor("#FFFFFF"));
                     snackBarText.setMaxLines(4);
                     snackbar.show();
@@ -570,9 +570,9 @@ public class HomeActivity extends AppCompatActivity
     }
 
     private void showErrorView(String title, String message) {
-        TextView tvErrorTitle = (TextView) findViewById(R.id.errorTitle);
+        TextView tvErrorTitle = findViewById(R.id.errorTitle);
         tvErrorTitle.setText(title);
-        TextView tvErrorMessage = (TextView) findViewById(R.id.errorMessage);
+        TextView tvErrorMessage = findViewById(R.id.errorMessage);
         tvErrorMessage.setText(message);
     }
 
@@ -667,15 +667,15 @@ public class HomeActivity extends AppCompatActivity
      * Tag 0 means idle and 1 recording. Starting disables the button until onStartRecord
      * re-enables it, so a second tap cannot arrive mid-preparation.
      */
-    private void actionRecord(TextView earTextView) {
-        if ((int) earTextView.getTag() == 0) {
-            earTextView.setClickable(false);
-            earTextView.setText("Preparando");
+    private void actionRecord(TextView textView) {
+        if ((int) textView.getTag() == 0) {
+            textView.setClickable(false);
+            textView.setText("Preparando");
             audioRecorder.startRecord();
-            earTextView.setTag(1);
+            textView.setTag(1);
         } else {
             audioRecorder.stopRecord();
-            earTextView.setTag(0);
+            textView.setTag(0);
         }
     }
 
@@ -717,17 +717,17 @@ public class HomeActivity extends AppCompatActivity
             volumeSeekbar.setOnSeekBarChangeListener
                     (new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onStopTrackingTouch(SeekBar arg0) {
+                        public void onStopTrackingTouch(SeekBar seekBar) {
 
                         }
 
                         @Override
-                        public void onStartTrackingTouch(SeekBar arg0) {
+                        public void onStartTrackingTouch(SeekBar seekBar) {
 
                         }
 
                         @Override
-                        public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                         }
                     });
@@ -758,7 +758,7 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -1037,13 +1037,13 @@ public class HomeActivity extends AppCompatActivity
     public void createPaletteAsync(Bitmap bitmap) {
         Palette.from(bitmap).generate(p -> {
                     int defaultColor = ContextCompat.getColor(HomeActivity.this, R.color.colorPrimaryDark);
-                    int dominatColor = p.getDominantColor(defaultColor);
+                    int dominantColor = p.getDominantColor(defaultColor);
                     int vibrantColor = p.getVibrantColor(defaultColor);
                     int lightVibrantColor = p.getLightVibrantColor(defaultColor);
                     int darkVibrantColor = p.getDarkVibrantColor(defaultColor);
                     int mutedColor = p.getMutedColor(defaultColor);
                     int darkMutedColor = p.getDarkMutedColor(defaultColor);
-                    setThemeColors(dominatColor, vibrantColor, lightVibrantColor, mutedColor, darkMutedColor, darkVibrantColor);
+                    setThemeColors(dominantColor, vibrantColor, lightVibrantColor, mutedColor, darkMutedColor, darkVibrantColor);
                 });
     }
 
@@ -1051,7 +1051,7 @@ public class HomeActivity extends AppCompatActivity
      * Only darkVibrantColor is applied; the other swatches are passed in but unused here. Alpha
      * 180 of 255 leaves the bars about 70% opaque over the blurred cover.
      */
-    private void setThemeColors(@ColorInt int dominatColor,
+    private void setThemeColors(@ColorInt int dominantColor,
                                 @ColorInt int vibrantColor,
                                 @ColorInt int lightVibrantColor,
                                 @ColorInt int mutedColor,
@@ -1118,7 +1118,7 @@ public class HomeActivity extends AppCompatActivity
      * exists.
      */
     private void buildNotification() {
-        Song latestSong = presenter.getLatestSound();
+        Song latestSong = presenter.getLatestSong();
         String artistT, songT;
         if(latestSong!=null && config.showMeta){
             artistT = latestSong.artist;

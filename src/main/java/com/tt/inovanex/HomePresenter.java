@@ -64,7 +64,7 @@ public class HomePresenter {
         }
     }
 
-    public Song getLatestSound() {
+    public Song getLatestSong() {
         return latestSong;
     }
 
