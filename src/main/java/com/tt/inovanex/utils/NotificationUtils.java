@@ -109,7 +109,7 @@ public class NotificationUtils {
                 .setOngoing(true)
                 .build();
         // Ongoing event only
-        notification.flags = 2;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
