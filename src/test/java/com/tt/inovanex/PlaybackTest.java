@@ -65,6 +65,8 @@ public class PlaybackTest extends ScreenTestBase {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = live(screen);
+            // The first metadata poll hides the error view; it is waited for, as the stub server stays reachable.
+            until(() -> "Noche de Verano".equals(text(activity, R.id.tv_song)));
             shadowOf(connectivity).setActiveNetworkInfo(null);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             until(() -> shown(activity, R.id.errorView) && !"EN VIVO".equals(text(activity, R.id.state)));
